@@ -265,29 +265,7 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
                     bundle.putString("appName", getAppName())
                     bundle.putInt("req_type", 5)
                     bundle.putInt("cflag", 2)
-                    // Replies are "1" on complete, "2" on error (also logged) and "3" on cancel.
-                    // Warnings produce no reply.
-                    tencent?.shareToQQ(currentActivity, bundle, object : IUiListener {
-                        //分享成功
-                        override fun onComplete(p0: Any?) {
-                            result.success(mapOf("code" to "1", "message" to "分享成功"))
-                        }
-
-                        //分享失败
-                        override fun onError(p0: UiError?) {
-                            Log.e("QQ分享", "分享失败: $p0")
-                            result.success(mapOf("code" to "2", "message" to "分享失败：$p0"))
-                        }
-
-                        //分享取消
-                        override fun onCancel() {
-                            result.success(mapOf("code" to "3", "message" to "分享取消"))
-                        }
-
-                        //分享警告
-                        override fun onWarning(p0: Int) {}
-
-                    })
+                    tencent?.shareToQQ(currentActivity, bundle, tencentShareListener(result))
                 }
             }
         } else if (arguments["type"] == "webPage") {
@@ -314,19 +292,35 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
                     }
                     bundle.putString("appName", getAppName())// 应用名称
                     bundle.putInt("cflag", 2)
-                    tencent?.shareToQQ(currentActivity, bundle, object : IUiListener {
-                        override fun onComplete(p0: Any?) {}
-
-                        override fun onCancel() {}
-
-                        override fun onWarning(p0: Int) {}
-
-                        override fun onError(p0: UiError?) {
-                        }
-
-                    })
+                    tencent?.shareToQQ(currentActivity, bundle, tencentShareListener(result))
                 }
             }
+        }
+    }
+
+    /// 腾讯分享结果回调
+    private fun tencentShareListener(result: Result): IUiListener {
+        // Replies are "1" on complete, "2" on error (also logged) and "3" on cancel.
+        // Warnings produce no reply.
+        return object : IUiListener {
+            //分享成功
+            override fun onComplete(p0: Any?) {
+                result.success(mapOf("code" to "1", "message" to "分享成功"))
+            }
+
+            //分享失败
+            override fun onError(p0: UiError?) {
+                Log.e("QQ分享", "分享失败: $p0")
+                result.success(mapOf("code" to "2", "message" to "分享失败：$p0"))
+            }
+
+            //分享取消
+            override fun onCancel() {
+                result.success(mapOf("code" to "3", "message" to "分享取消"))
+            }
+
+            //分享警告
+            override fun onWarning(p0: Int) {}
         }
     }
 

@@ -27,23 +27,21 @@ class LandbridgeSharePluginTest {
         host = Host(qqInstalled = true)
     }
 
-    private fun call(method: String, arguments: Any? = null): Any? {
-        val reply = host.deliver(method, arguments)
+    /** What [get] gives once it gives something, within ten seconds; null when it never does. */
+    private fun <T> await(get: () -> T?): T? {
         val deadline = System.currentTimeMillis() + 10_000
-        while (reply.get() == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        return reply.get()
+        while (System.currentTimeMillis() < deadline) {
+            get()?.let { return it }
+            Thread.sleep(20)
+        }
+        return null
     }
+
+    private fun call(method: String, arguments: Any? = null): Any? = host.deliver(method, arguments).let { await(it::get) }
 
     private fun code(method: String, arguments: Any?) = (call(method, arguments) as Map<*, *>)["code"]
 
-    private fun nextShare(): Intent {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(host.activity).nextStartedActivity?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("nothing was shared")
-    }
+    private fun nextShare(): Intent = await { shadowOf(host.activity).nextStartedActivity } ?: throw AssertionError("nothing was shared")
 
     private fun initTencent() {
         call("tencentSdkSetIsPermissionGranted", true)

@@ -7,6 +7,7 @@ package com.example.landbridge_share
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.os.Looper
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -58,11 +59,12 @@ class ExampleApp {
         val host = Host(System.getProperty("qq") != "false")
         val calls = File(System.getProperty("calls", "example/calls.jsonl")).readLines().filter { it.isNotBlank() }
         val replies = calls.map { JSONObject(it) }.map { it.getString("method") to host.deliver(it.getString("method"), decode(it.opt("arguments"))) }
-        // The background shares have finished once nothing new has come for two seconds.
+        // Replies and hand-overs run on the main thread; the shares have finished once nothing new has come for two seconds.
         val shares = ArrayList<Intent>()
         var seen = -1
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() - quietSince < 2000) {
+            shadowOf(Looper.getMainLooper()).idle()
             shares += host.shares()
             val now = shares.size + replies.count { it.second.get() != null }
             if (now != seen) {

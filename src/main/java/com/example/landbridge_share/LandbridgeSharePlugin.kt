@@ -29,15 +29,17 @@ import io.flutter.plugin.common.MethodChannel.Result
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 //外部引用微博和腾讯的静态函数
 var getWeiboSDKInstance: (() -> (IWBAPI?))? = null
 
 /**
  * Defaults to returning null. Until the host assigns a real provider, every share path that needs
- * an Activity does nothing.
+ * an Activity replies with code "-1".
  */
 var getApplicationActivity: () -> (Activity?) = { null }
 
@@ -190,6 +192,10 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
                 return
             }
             val finalImage = BitmapFactory.decodeByteArray(imageList, 0, imageList.size)
+            if (finalImage == null) {
+                result.success(mapOf("code" to "2", "message" to "请输入分享的图片"))
+                return
+            }
             imageObject.setImageData(finalImage)
             weiBoMultiMessage.imageObject = imageObject
             //文字
@@ -198,6 +204,9 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
             weiBoMultiMessage.textObject = textObject
             if (getApplicationActivity.invoke() != null) {
                 mWBAPI?.shareMessage(getApplicationActivity.invoke()!! as Activity, weiBoMultiMessage, false)
+                result.success(mapOf("code" to "1", "message" to "已调起微博分享"))
+            } else {
+                result.success(mapOf("code" to "-1", "message" to "没有可用的Activity"))
             }
         } else if (args["type"] == "webPage") {
             GlobalScope.launch {
@@ -209,7 +218,7 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
                     baos.toByteArray()
                 } else {
                     val nativeImage = readByteArray("${args["imagePath"]}")
-                    if (nativeImage.isEmpty()) {
+                    if (BitmapFactory.decodeByteArray(nativeImage, 0, nativeImage.size) == null) {
                         val bitmap = BitmapFactory.decodeResource(pluginBinding.applicationContext.resources, R.drawable.share_default_logo)
                         val baos = ByteArrayOutputStream()
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
@@ -233,10 +242,17 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
                 candidateImage.compress(Bitmap.CompressFormat.JPEG, 85, candidateImageLeft)
                 webpage.thumbData = candidateImageLeft.toByteArray()
                 weiBoMultiMessage.mediaObject = webpage
-                if (getApplicationActivity.invoke() != null) {
-                    mWBAPI?.shareMessage(getApplicationActivity.invoke()!! as Activity, weiBoMultiMessage, false)
+                withContext(Dispatchers.Main) {
+                    if (getApplicationActivity.invoke() != null) {
+                        mWBAPI?.shareMessage(getApplicationActivity.invoke()!! as Activity, weiBoMultiMessage, false)
+                        result.success(mapOf("code" to "1", "message" to "已调起微博分享"))
+                    } else {
+                        result.success(mapOf("code" to "-1", "message" to "没有可用的Activity"))
+                    }
                 }
             }
+        } else {
+            result.success(mapOf("code" to "-1", "message" to "不支持的分享类型"))
         }
     }
 
@@ -254,7 +270,7 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
                 GlobalScope.launch {
                     val imageList = arguments["image"] as ByteArray?
                     if (imageList == null) {
-                        result.success(mapOf("code" to "2", "message" to "请输入分享的图片"))
+                        withContext(Dispatchers.Main) { result.success(mapOf("code" to "2", "message" to "请输入分享的图片")) }
                         return@launch
                     }
                     // The file name is fixed, so every image share writes to the same cache name.
@@ -265,8 +281,13 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
                     bundle.putString("appName", getAppName())
                     bundle.putInt("req_type", 5)
                     bundle.putInt("cflag", 2)
-                    tencent?.shareToQQ(currentActivity, bundle, tencentShareListener(result))
+                    withContext(Dispatchers.Main) {
+                        tencent?.shareToQQ(currentActivity, bundle, tencentShareListener(result))
+                            ?: result.success(mapOf("code" to "-1", "message" to "请先初始化腾讯SDK"))
+                    }
                 }
+            } else {
+                result.success(mapOf("code" to "-1", "message" to "没有可用的Activity"))
             }
         } else if (arguments["type"] == "webPage") {
             val currentActivity = getApplicationActivity.invoke()
@@ -292,9 +313,16 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
                     }
                     bundle.putString("appName", getAppName())// 应用名称
                     bundle.putInt("cflag", 2)
-                    tencent?.shareToQQ(currentActivity, bundle, tencentShareListener(result))
+                    withContext(Dispatchers.Main) {
+                        tencent?.shareToQQ(currentActivity, bundle, tencentShareListener(result))
+                            ?: result.success(mapOf("code" to "-1", "message" to "请先初始化腾讯SDK"))
+                    }
                 }
+            } else {
+                result.success(mapOf("code" to "-1", "message" to "没有可用的Activity"))
             }
+        } else {
+            result.success(mapOf("code" to "-1", "message" to "不支持的分享类型"))
         }
     }
 

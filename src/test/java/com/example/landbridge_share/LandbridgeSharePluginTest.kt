@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
+import android.os.Looper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -26,10 +27,11 @@ class LandbridgeSharePluginTest {
         host = Host(qqInstalled = true)
     }
 
-    /** What [get] gives once it gives something, within ten seconds; null when it never does. */
+    /** What [get] gives once it gives something, within ten seconds, running the main thread's tasks; null when it never does. */
     private fun <T> await(get: () -> T?): T? {
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
             get()?.let { return it }
             Thread.sleep(20)
         }
@@ -80,12 +82,13 @@ class LandbridgeSharePluginTest {
 
     @Test
     fun weiboImageShare() {
-        host.deliver("shareToWeibo", mapOf("type" to "image", "image" to logo, "text" to "hello"))
+        assertEquals("1", code("shareToWeibo", mapOf("type" to "image", "image" to logo, "text" to "hello")))
         val shared = nextShare()
         assertEquals("com.sina.weibo", shared.`package`)
         assertEquals("hello", shared.getStringExtra("text"))
         assertEquals(64 to 64, size(shared.getByteArrayExtra("image")!!))
         assertEquals("2", code("shareToWeibo", mapOf("type" to "image", "text" to "hello")))
+        assertEquals("2", code("shareToWeibo", mapOf("type" to "image", "image" to "not an image".toByteArray(), "text" to "hello")))
         assertEquals("-1", code("shareToWeibo", mapOf("text" to "hello")))
         assertNull(shadowOf(host.activity).nextStartedActivity)
     }
@@ -94,9 +97,10 @@ class LandbridgeSharePluginTest {
     fun weiboWebPageShareThumbnailIsTheImageFileOrTheDefaultLogo() {
         val image = File.createTempFile("page", ".png")
         image.outputStream().use { Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val text = File.createTempFile("page", ".txt").apply { writeText("not an image") }
         val page = mapOf("type" to "webPage", "title" to "T", "text" to "S", "urlPath" to "https://example.com")
-        for ((imagePath, expected) in listOf(image.path to (10 to 20), null to (64 to 64), "/no/such/file.png" to (64 to 64))) {
-            host.deliver("shareToWeibo", page + ("imagePath" to imagePath))
+        for ((imagePath, expected) in listOf(image.path to (10 to 20), null to (64 to 64), "/no/such/file.png" to (64 to 64), text.path to (64 to 64))) {
+            assertEquals("1", code("shareToWeibo", page + ("imagePath" to imagePath)))
             val shared = nextShare()
             assertEquals("T", shared.getStringExtra("title"))
             assertEquals("https://example.com", shared.getStringExtra("actionUrl"))
@@ -117,6 +121,7 @@ class LandbridgeSharePluginTest {
         assertArrayEquals(logo, cached.readBytes())
         assertEquals(5, shared.getIntExtra("req_type", 0))
         assertEquals("Landbridge Share", shared.getStringExtra("appName"))
+        assertEquals("2", code("shareToTencent", mapOf("type" to "image")))
         shadowOf(host.activity.packageManager).removePackage("com.tencent.mobileqq")
         assertEquals("-1", code("shareToTencent", mapOf("type" to "image", "image" to logo)))
     }
@@ -133,5 +138,20 @@ class LandbridgeSharePluginTest {
         val logoFile = File(nextShare().getStringExtra("imageUrl")!!)
         assertEquals(File(host.activity.cacheDir, "shareDefaultLogo.png").absolutePath, logoFile.absolutePath)
         assertEquals(64 to 64, size(logoFile.readBytes()))
+    }
+
+    @Test
+    fun sharesReplyMinusOneWhenTheyCannotStart() {
+        val image = mapOf("type" to "image", "image" to logo)
+        val page = mapOf("type" to "webPage", "title" to "T", "text" to "S", "urlPath" to "https://example.com")
+        assertEquals("-1", code("shareToTencent", image))
+        assertEquals("-1", code("shareToWeibo", mapOf("type" to "text")))
+        assertEquals("-1", code("shareToTencent", mapOf("type" to "text")))
+        initTencent()
+        getApplicationActivity = { null }
+        for (share in listOf("shareToWeibo" to image, "shareToWeibo" to page, "shareToTencent" to image, "shareToTencent" to page)) {
+            assertEquals("-1", code(share.first, share.second))
+        }
+        assertNull(shadowOf(host.activity).nextStartedActivity)
     }
 }

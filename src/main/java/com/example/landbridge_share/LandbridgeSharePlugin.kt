@@ -218,7 +218,7 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
                     baos.toByteArray()
                 } else {
                     val nativeImage = readByteArray("${args["imagePath"]}")
-                    if (BitmapFactory.decodeByteArray(nativeImage, 0, nativeImage.size) == null) {
+                    if (nativeImage.isEmpty()) {
                         val bitmap = BitmapFactory.decodeResource(pluginBinding.applicationContext.resources, R.drawable.share_default_logo)
                         val baos = ByteArrayOutputStream()
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
@@ -236,8 +236,9 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
                 webpage.actionUrl = "${args["urlPath"]}"
                 webpage.defaultText = "${args["text"]}"
                 // The thumbnail is re-encoded as JPEG at quality 85, whatever format the source
-                // image had.
+                // image had. Bytes that are no image give the default logo.
                 val candidateImage = BitmapFactory.decodeByteArray(finalImage, 0, finalImage.size)
+                    ?: BitmapFactory.decodeResource(pluginBinding.applicationContext.resources, R.drawable.share_default_logo)
                 val candidateImageLeft = ByteArrayOutputStream()
                 candidateImage.compress(Bitmap.CompressFormat.JPEG, 85, candidateImageLeft)
                 webpage.thumbData = candidateImageLeft.toByteArray()

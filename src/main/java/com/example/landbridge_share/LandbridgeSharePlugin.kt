@@ -333,14 +333,14 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
         // Warnings produce no reply.
         return object : IUiListener {
             //分享成功
-            override fun onComplete(p0: Any?) {
+            override fun onComplete(response: Any?) {
                 result.success(mapOf("code" to "1", "message" to "分享成功"))
             }
 
             //分享失败
-            override fun onError(p0: UiError?) {
-                Log.e("QQ分享", "分享失败: $p0")
-                result.success(mapOf("code" to "2", "message" to "分享失败：$p0"))
+            override fun onError(error: UiError?) {
+                Log.e("QQ分享", "分享失败: $error")
+                result.success(mapOf("code" to "2", "message" to "分享失败：$error"))
             }
 
             //分享取消
@@ -349,7 +349,7 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
             }
 
             //分享警告
-            override fun onWarning(p0: Int) {}
+            override fun onWarning(code: Int) {}
         }
     }
 

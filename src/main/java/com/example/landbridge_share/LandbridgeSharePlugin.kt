@@ -148,11 +148,11 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
             }
             //分享到腾讯 ********************************************************************************************************************************************************
             call.method == shareToTencent -> {
-                shareContent((call.arguments as Map<*, *>), "tencent", result)
+                shareContent(call.arguments as Map<*, *>, "tencent", result)
             }
             //分享到微博**********************************************************************************************************************************************************
             call.method == shareToWeibo -> {
-                shareContent((call.arguments as Map<*, *>), "weibo", result)
+                shareContent(call.arguments as Map<*, *>, "weibo", result)
             }
 
 
@@ -203,7 +203,7 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
             textObject.text = "${args["text"]}"
             weiBoMultiMessage.textObject = textObject
             if (getApplicationActivity.invoke() != null) {
-                mWBAPI?.shareMessage(getApplicationActivity.invoke()!! as Activity, weiBoMultiMessage, false)
+                mWBAPI?.shareMessage(getApplicationActivity.invoke()!!, weiBoMultiMessage, false)
                 result.success(mapOf("code" to "1", "message" to "已调起微博分享"))
             } else {
                 result.success(mapOf("code" to "-1", "message" to "没有可用的Activity"))
@@ -245,7 +245,7 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
                 weiBoMultiMessage.mediaObject = webpage
                 withContext(Dispatchers.Main) {
                     if (getApplicationActivity.invoke() != null) {
-                        mWBAPI?.shareMessage(getApplicationActivity.invoke()!! as Activity, weiBoMultiMessage, false)
+                        mWBAPI?.shareMessage(getApplicationActivity.invoke()!!, weiBoMultiMessage, false)
                         result.success(mapOf("code" to "1", "message" to "已调起微博分享"))
                     } else {
                         result.success(mapOf("code" to "-1", "message" to "没有可用的Activity"))

@@ -186,12 +186,12 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
             val imageObject = com.sina.weibo.sdk.api.ImageObject()
             // The standard codec delivers a Flutter Uint8List as a ByteArray, so any other type
             // throws here.
-            val imageList = args["image"] as ByteArray?
-            if (imageList == null) {
+            val imageBytes = args["image"] as ByteArray?
+            if (imageBytes == null) {
                 result.success(mapOf("code" to "2", "message" to "请输入分享的图片"))
                 return
             }
-            val finalImage = BitmapFactory.decodeByteArray(imageList, 0, imageList.size)
+            val finalImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             if (finalImage == null) {
                 result.success(mapOf("code" to "2", "message" to "请输入分享的图片"))
                 return
@@ -237,11 +237,11 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
                 webpage.defaultText = "${args["text"]}"
                 // The thumbnail is re-encoded as JPEG at quality 85, whatever format the source
                 // image had. Bytes that are no image give the default logo.
-                val candidateImage = BitmapFactory.decodeByteArray(finalImage, 0, finalImage.size)
+                val thumbBitmap = BitmapFactory.decodeByteArray(finalImage, 0, finalImage.size)
                     ?: BitmapFactory.decodeResource(pluginBinding.applicationContext.resources, R.drawable.share_default_logo)
-                val candidateImageLeft = ByteArrayOutputStream()
-                candidateImage.compress(Bitmap.CompressFormat.JPEG, 85, candidateImageLeft)
-                webpage.thumbData = candidateImageLeft.toByteArray()
+                val thumbStream = ByteArrayOutputStream()
+                thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 85, thumbStream)
+                webpage.thumbData = thumbStream.toByteArray()
                 weiBoMultiMessage.mediaObject = webpage
                 withContext(Dispatchers.Main) {
                     if (getApplicationActivity.invoke() != null) {
@@ -269,16 +269,16 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
             val currentActivity = getApplicationActivity.invoke()
             if (currentActivity != null) {
                 GlobalScope.launch {
-                    val imageList = arguments["image"] as ByteArray?
-                    if (imageList == null) {
+                    val imageBytes = arguments["image"] as ByteArray?
+                    if (imageBytes == null) {
                         withContext(Dispatchers.Main) { result.success(mapOf("code" to "2", "message" to "请输入分享的图片")) }
                         return@launch
                     }
                     // The file name is fixed, so every image share writes to the same cache name.
-                    val bitmap = toCacheFile(imageList, pluginBinding.applicationContext, "shareQQ.png")
+                    val imageFile = toCacheFile(imageBytes, pluginBinding.applicationContext, "shareQQ.png")
                     val bundle = Bundle()
                     // A null file interpolates to the literal text "null" as the path.
-                    bundle.putString("imageLocalUrl", "${bitmap?.absolutePath}")
+                    bundle.putString("imageLocalUrl", "${imageFile?.absolutePath}")
                     bundle.putString("appName", getAppName())
                     bundle.putInt("req_type", 5)
                     bundle.putInt("cflag", 2)

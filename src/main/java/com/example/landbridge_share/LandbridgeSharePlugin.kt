@@ -187,11 +187,7 @@ class LandbridgeSharePlugin : FlutterPlugin, MethodCallHandler {
             // The standard codec delivers a Flutter Uint8List as a ByteArray, so any other type
             // throws here.
             val imageBytes = args["image"] as ByteArray?
-            if (imageBytes == null) {
-                result.success(mapOf("code" to "2", "message" to "请输入分享的图片"))
-                return
-            }
-            val finalImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+            val finalImage = imageBytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
             if (finalImage == null) {
                 result.success(mapOf("code" to "2", "message" to "请输入分享的图片"))
                 return
